@@ -16,22 +16,22 @@ public final class YouTubeConnector {
     private int errorCode = 0;
     private long lastChannelId = -1;
 
-    com.b.a.b.a.a_2 youtube;
+    com.google.api.services.youtube.YouTube youtube;
     private static int defaultMaxItems = 50;
 
     public YouTubeConnector(Context context) {
         this.context = context;
         errorMessage = "";
         errorCode = 0;
-        com.b.a.b.a.a_2.a_3 youtube3;
-        youtube3 = new com.b.a.b.a.a_2.a_3(new com.b.a.a.b.a.e(),
-                new com.b.a.a.c.a.a_2(),
-                new com.b.a.a.b.q() {
+        com.google.api.services.youtube.YouTube.Builder youtube3;
+        youtube3 = new com.google.api.services.youtube.YouTube.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(),
+                new com.google.api.client.http.HttpRequestInitializer() {
                     @Override
-                    public final void a(com.b.a.a.b.o o) throws IOException {}
+                    public final void initialize(com.google.api.client.http.HttpRequest o) throws IOException {}
                 })
-                .h("com.taltatec.theroselyrics");
-        youtube = new com.b.a.b.a.a_2(youtube3);
+                .setApplicationName("com.taltatec.theroselyrics");
+        youtube = youtube3.build();
         if (youtube == null) {
             setError(50);
             return;
@@ -90,11 +90,11 @@ public final class YouTubeConnector {
             int totalAddedSoFar = 0;
             int addedJustThisTime = 0;
             int resultsPerPage = 0;
-            com.b.a.b.a.a_2.d.a_3 search = youtube.new d().a(part);
-            search.b(key);
-            search.q = searchQuery;
-            search.type = "video";
-            search.a(fields);
+            com.google.api.services.youtube.YouTube.Search.List search = youtube.search().list(part);
+            search.setKey(key);
+            search.setQ(searchQuery);
+            search.setType("video");
+            search.setFields(fields);
             String tmpNextPageToken = null;
             if (useBackgroundPaging)
                 tmpNextPageToken = loadNextPageToken(context, channelId); // last token
@@ -102,20 +102,20 @@ public final class YouTubeConnector {
             if (useBackgroundPaging && !isLastTokenAvailable) // null page token from last search
                 return true;
             do {
-                search.pageToken = tmpNextPageToken;
-                search.maxResults = computeMaxResults(useBackgroundPaging, tmpNextPageToken, totalAddedSoFar, maxItems);
-                com.b.a.b.a.a.ab searchResponseList = search.c();
+                search.setPageToken(tmpNextPageToken);
+                search.setMaxResults(computeMaxResults(useBackgroundPaging, tmpNextPageToken, totalAddedSoFar, maxItems));
+                com.google.api.services.youtube.model.SearchListResponse searchResponseList = search.execute();
                 if (searchResponseList != null) {
-                    List<com.b.a.b.a.a.ac> listSearchResults = searchResponseList.items;
+                    List<com.google.api.services.youtube.model.SearchResult> listSearchResults = searchResponseList.getItems();
                     if (listSearchResults != null && !listSearchResults.isEmpty()) {
-                        for (com.b.a.b.a.a.ac searchResponse : listSearchResults) {
+                        for (com.google.api.services.youtube.model.SearchResult searchResponse : listSearchResults) {
                             insertVideo(contentResolver
                                     , channelId
-                                    , searchResponse.id.videoId
-                                    , searchResponse.snippet.title
-                                    , searchResponse.snippet.description
-                                    , searchResponse.snippet.publishedAt.a()
-                                    , pickThumbnailUrl(searchResponse.snippet.thumbnails)
+                                    , searchResponse.getId().getVideoId()
+                                    , searchResponse.getSnippet().getTitle()
+                                    , searchResponse.getSnippet().getDescription()
+                                    , searchResponse.getSnippet().getPublishedAt().toStringRfc3339()
+                                    , pickThumbnailUrl(searchResponse.getSnippet().getThumbnails())
                             );
                             somethingAdded = true;
                         }
@@ -127,14 +127,14 @@ public final class YouTubeConnector {
                         addedJustThisTime = 0;
                         somethingAdded = true;
                     }
-                    com.b.a.b.a.a.u pageInfo = searchResponseList.pageInfo;
+                    com.google.api.services.youtube.model.PageInfo pageInfo = searchResponseList.getPageInfo();
                     if (pageInfo != null) {
-                        totalResults = pageInfo.totalResults;
-                        resultsPerPage = pageInfo.resultsPerPage;
+                        totalResults = pageInfo.getTotalResults();
+                        resultsPerPage = pageInfo.getResultsPerPage();
                         if (totalAddedSoFar > totalResults && totalResults > 0)
                             totalAddedSoFar = totalResults;
                     }
-                    tmpNextPageToken = searchResponseList.nextPageToken; // must be above than do_retry_later
+                    tmpNextPageToken = searchResponseList.getNextPageToken(); // must be above than do_retry_later
                     boolean do_retry_later = (
                             useBackgroundPaging // only for background paging
                                     && isLastTokenAvailable // already there was a page token,
@@ -151,7 +151,7 @@ public final class YouTubeConnector {
                 saveProgress(totalAddedSoFar, maxItems, resultsPerPage, totalResults, channelId);
             saveNextPageToken(context, channelId, tmpNextPageToken);
             return somethingAdded;
-        } catch (com.b.a.a.a.a.b e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         } catch (IOException ioe) {
             setError(99);
@@ -198,10 +198,10 @@ public final class YouTubeConnector {
             int totalAddedSoFar = 0;
             int addedJustThisTime = 0;
             int resultsPerPage = 0;
-            com.b.a.b.a.a_2.c.a_3 playlistItems = youtube.new c().a(part);
-            playlistItems.playlistId = playlistId;
-            playlistItems.b(key);
-            playlistItems.a(fields);
+            com.google.api.services.youtube.YouTube.PlaylistItems.List playlistItems = youtube.playlistItems().list(part);
+            playlistItems.setPlaylistId(playlistId);
+            playlistItems.setKey(key);
+            playlistItems.setFields(fields);
             String tmpNextPageToken = null;
             if (useBackgroundPaging) {
                 tmpNextPageToken = loadNextPageToken(context, channelId);
@@ -210,20 +210,20 @@ public final class YouTubeConnector {
             if (useBackgroundPaging && !isLastTokenAvailable) // null page token from last search
                 return true;
             do {
-                playlistItems.pageToken = tmpNextPageToken;
-                playlistItems.maxResults = computeMaxResults(useBackgroundPaging, tmpNextPageToken, totalAddedSoFar, maxItems);
-                com.b.a.b.a.a.x listPlaylistItems = playlistItems.c();
+                playlistItems.setPageToken(tmpNextPageToken);
+                playlistItems.setMaxResults(computeMaxResults(useBackgroundPaging, tmpNextPageToken, totalAddedSoFar, maxItems));
+                com.google.api.services.youtube.model.PlaylistItemListResponse listPlaylistItems = playlistItems.execute();
                 if (listPlaylistItems != null) {
-                    List<com.b.a.b.a.a.v> listPlaylistItemsList = listPlaylistItems.items;
+                    List<com.google.api.services.youtube.model.PlaylistItem> listPlaylistItemsList = listPlaylistItems.getItems();
                     if (listPlaylistItemsList != null && !listPlaylistItemsList.isEmpty()) {
-                        for (com.b.a.b.a.a.v playlistItem : listPlaylistItemsList) {
+                        for (com.google.api.services.youtube.model.PlaylistItem playlistItem : listPlaylistItemsList) {
                             insertVideo(contentResolver
                                     , channelId
-                                    , playlistItem.snippet.resourceId.videoId
-                                    , playlistItem.snippet.title
-                                    , playlistItem.snippet.description
-                                    , playlistItem.snippet.publishedAt.a()
-                                    , pickThumbnailUrl(playlistItem.snippet.thumbnails)
+                                    , playlistItem.getSnippet().getResourceId().getVideoId()
+                                    , playlistItem.getSnippet().getTitle()
+                                    , playlistItem.getSnippet().getDescription()
+                                    , playlistItem.getSnippet().getPublishedAt().toStringRfc3339()
+                                    , pickThumbnailUrl(playlistItem.getSnippet().getThumbnails())
                             );
                             somethingAdded = true;
                         }
@@ -235,14 +235,14 @@ public final class YouTubeConnector {
                         addedJustThisTime = 0;
                         somethingAdded = true;
                     }
-                    com.b.a.b.a.a.u pageInfo = listPlaylistItems.pageInfo;
+                    com.google.api.services.youtube.model.PageInfo pageInfo = listPlaylistItems.getPageInfo();
                     if (pageInfo != null) {
-                        totalResults = pageInfo.totalResults;
-                        resultsPerPage = pageInfo.resultsPerPage;
+                        totalResults = pageInfo.getTotalResults();
+                        resultsPerPage = pageInfo.getResultsPerPage();
                         if (totalAddedSoFar > totalResults && totalResults > 0)
                             totalAddedSoFar = totalResults;
                     }
-                    tmpNextPageToken = listPlaylistItems.nextPageToken; // must be above than do_retry_later
+                    tmpNextPageToken = listPlaylistItems.getNextPageToken(); // must be above than do_retry_later
                     boolean do_retry_later = (
                             useBackgroundPaging // only for background paging
                                     && isLastTokenAvailable // already there was a page token,
@@ -262,7 +262,7 @@ public final class YouTubeConnector {
                 saveProgress(totalAddedSoFar, maxItems, resultsPerPage, totalResults, channelId);
             saveNextPageToken(context, channelId, tmpNextPageToken);
             return somethingAdded;
-        } catch (com.b.a.a.a.a.b e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         } catch (IOException ioe) {
             setError(99);
@@ -395,21 +395,21 @@ public final class YouTubeConnector {
         }
 
         try {
-            com.b.a.b.a.a_2.b.a_3 channels = youtube.new b().a(part);
+            com.google.api.services.youtube.YouTube.Channels.List channels = youtube.channels().list(part);
             if (forUsername != null && !forUsername.equals(""))
-                channels.forUsername = forUsername;
+                channels.setForUsername(forUsername);
             if (id != null && !id.equals(""))
-                channels.id = id;
-            channels.b(key);
-            channels.a(fields);
-            com.b.a.b.a.a.h channelListResponse = channels.c();
+                channels.setId(id);
+            channels.setKey(key);
+            channels.setFields(fields);
+            com.google.api.services.youtube.model.ChannelListResponse channelListResponse = channels.execute();
             if (channelListResponse != null) {
-                List<com.b.a.b.a.a.a_2> channelsList = channelListResponse.items;
+                List<com.google.api.services.youtube.model.Channel> channelsList = channelListResponse.getItems();
                 if (channelsList == null || channelsList.isEmpty()) {
                     setError(55); // no channel found
                 }
                 else {
-                    String playlistId = channelsList.get(0).contentDetails.relatedPlaylists.uploads;
+                    String playlistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getUploads();
                     if (playlistId == null || playlistId.equals("")) {
                         setError(56); // no upload playlist id
                     }
@@ -421,7 +421,7 @@ public final class YouTubeConnector {
                     }
                 }
             }
-        } catch (com.b.a.a.a.a.b e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         } catch (IOException ioe) {
             setError(99);
@@ -473,12 +473,12 @@ public final class YouTubeConnector {
     }
 
     // Maps the first known error reason of the API response to an error code.
-    private void handleApiError(com.b.a.a.a.a.b e) {
+    private void handleApiError(com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
         int errorCodeInt = 99;
-        if (e.a != null && e.a.errors != null) {
-            List<com.b.a.a.a.a.a_2.a_3> errors = e.a.errors;
-            for (com.b.a.a.a.a.a_2.a_3 error : errors) {
-                switch (error.reason) {
+        if (e.getDetails() != null && e.getDetails().getErrors() != null) {
+            List<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo> errors = e.getDetails().getErrors();
+            for (com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo error : errors) {
+                switch (error.getReason()) {
                     case "keyInvalid":
                         errorCodeInt = 53;
                         break;
@@ -504,16 +504,16 @@ public final class YouTubeConnector {
     }
 
     // Picks the largest available thumbnail url.
-    private static String pickThumbnailUrl(com.b.a.b.a.a.af thumbnails) {
+    private static String pickThumbnailUrl(com.google.api.services.youtube.model.ThumbnailDetails thumbnails) {
         String thumbnailUrl = null;
         if (thumbnails != null) {
-            com.b.a.b.a.a.ae thumbnailPath = thumbnails.maxres;
+            com.google.api.services.youtube.model.Thumbnail thumbnailPath = thumbnails.getMaxres();
             if (thumbnailPath == null)
-                thumbnailPath = thumbnails.high;
+                thumbnailPath = thumbnails.getHigh();
             if (thumbnailPath == null)
-                thumbnailPath = thumbnails.default__;
+                thumbnailPath = thumbnails.getDefault();
             if (thumbnailPath != null)
-                thumbnailUrl = thumbnailPath.url;
+                thumbnailUrl = thumbnailPath.getUrl();
         }
         return thumbnailUrl;
     }
