@@ -30,6 +30,7 @@ public final class YouTubeConnector {
                     @Override
                     public final void initialize(com.google.api.client.http.HttpRequest o) throws IOException {}
                 })
+                .setRootUrl(System.getProperty("youtube.rootUrl", com.google.api.services.youtube.YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName("com.taltatec.theroselyrics");
         youtube = youtube3.build();
         if (youtube == null) {
