@@ -61,9 +61,11 @@ public class MainActivityTest {
         return activity;
     }
 
+    // Waits for the load, shows its results, then waits for any load that showing them started.
     private static void settle(MainActivity activity) throws Exception {
         activity.loader.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.loader.submit(() -> { }).get();
     }
 
     private static RecyclerView cards(MainActivity activity) {
@@ -118,7 +120,6 @@ public class MainActivityTest {
         assertEquals(50, YouTubeConnector.loadMaxItems(activity, 1));
 
         cards(activity).scrollToPosition(49);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle(activity);
 
         assertEquals(60, videoIds(1).size());
