@@ -19,6 +19,7 @@ public final class MainActivity extends Activity {
     final ExecutorService loader = Executors.newSingleThreadExecutor();
     private volatile boolean loading;
     private EntryCardAdapter adapter;
+    private ContentObserver entriesObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public final class MainActivity extends Activity {
         });
         setContentView(list);
         getContentResolver().registerContentObserver(FeedContract.Entries.contentUri, true,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                entriesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange) {
                         Cursor oldCursor = adapter.swapCursor(queryEntries());
@@ -46,6 +47,13 @@ public final class MainActivity extends Activity {
                     }
                 });
         load(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(entriesObserver);
+        loader.shutdown();
+        super.onDestroy();
     }
 
     private Cursor queryEntries() {

@@ -479,6 +479,8 @@ public final class YouTubeConnector {
         if (e.getDetails() != null && e.getDetails().getErrors() != null) {
             List<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo> errors = e.getDetails().getErrors();
             for (com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo error : errors) {
+                if (error.getReason() == null)
+                    continue;
                 switch (error.getReason()) {
                     case "keyInvalid":
                         errorCodeInt = 53;

@@ -12,6 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +51,8 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        youtube.stop();
+        if (youtube != null)
+            youtube.stop();
     }
 
     // Adds the channels to the seeded one, starts the app and waits for its load.
@@ -137,5 +143,39 @@ public class MainActivityTest {
         String error = RuntimeEnvironment.getApplication().getString(R.string.youtube_data_error);
         for (int code : new int[]{53, 54, 55, 52})
             assertTrue("error " + code, ShadowToast.showedToast(error + " (" + code + ")"));
+    }
+
+    @Test
+    public void anErrorWithoutAReasonIsShown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"error\":{\"code\":400,\"message\":\"Bad Request\",\"errors\":[{\"message\":\"Bad Request\"}]}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("youtube.rootUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            start();
+        } finally {
+            server.stop(0);
+        }
+
+        String error = RuntimeEnvironment.getApplication().getString(R.string.youtube_data_error);
+        assertTrue(ShadowToast.showedToast(error + " (99)"));
+    }
+
+    @Test
+    public void destroyingTheActivityReleasesItsObserverAndLoader() throws Exception {
+        serveCatalogue();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(controller.get());
+        controller.destroy();
+
+        assertTrue(shadowOf(resolver).getContentObservers(FeedContract.Entries.contentUri).isEmpty());
+        assertTrue(controller.get().loader.isShutdown());
     }
 }
