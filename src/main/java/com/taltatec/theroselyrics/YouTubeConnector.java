@@ -23,16 +23,15 @@ public final class YouTubeConnector {
         this.context = context;
         errorMessage = "";
         errorCode = 0;
-        com.google.api.services.youtube.YouTube.Builder youtube3;
-        youtube3 = new com.google.api.services.youtube.YouTube.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
+        youtube = new com.google.api.services.youtube.YouTube.Builder(new com.google.api.client.http.javanet.NetHttpTransport(),
                 new com.google.api.client.json.jackson2.JacksonFactory(),
                 new com.google.api.client.http.HttpRequestInitializer() {
                     @Override
-                    public final void initialize(com.google.api.client.http.HttpRequest o) throws IOException {}
+                    public final void initialize(com.google.api.client.http.HttpRequest request) throws IOException {}
                 })
                 .setRootUrl(System.getProperty("youtube.rootUrl", com.google.api.services.youtube.YouTube.DEFAULT_ROOT_URL))
-                .setApplicationName("com.taltatec.theroselyrics");
-        youtube = youtube3.build();
+                .setApplicationName("com.taltatec.theroselyrics")
+                .build();
         if (youtube == null) {
             setError(50);
             return;
