@@ -108,14 +108,14 @@ public final class YouTubeConnector {
                 if (searchResponseList != null) {
                     List<com.google.api.services.youtube.model.SearchResult> listSearchResults = searchResponseList.getItems();
                     if (listSearchResults != null && !listSearchResults.isEmpty()) {
-                        for (com.google.api.services.youtube.model.SearchResult searchResponse : listSearchResults) {
+                        for (com.google.api.services.youtube.model.SearchResult searchResult : listSearchResults) {
                             insertVideo(contentResolver
                                     , channelId
-                                    , searchResponse.getId().getVideoId()
-                                    , searchResponse.getSnippet().getTitle()
-                                    , searchResponse.getSnippet().getDescription()
-                                    , searchResponse.getSnippet().getPublishedAt().toStringRfc3339()
-                                    , pickThumbnailUrl(searchResponse.getSnippet().getThumbnails())
+                                    , searchResult.getId().getVideoId()
+                                    , searchResult.getSnippet().getTitle()
+                                    , searchResult.getSnippet().getDescription()
+                                    , searchResult.getSnippet().getPublishedAt().toStringRfc3339()
+                                    , pickThumbnailUrl(searchResult.getSnippet().getThumbnails())
                             );
                             somethingAdded = true;
                         }
