@@ -144,8 +144,8 @@ public final class EntryCardAdapter extends CursorRecyclerAdapter
                 .setLayoutId(this.cardLayout.layoutId)
                 .setContext(context)
                 .setPosition(position)
-                .setOnItemClickListener((OnItemClickListener) this)
-                .setOnItemLongClickListener((OnItemLongClickListener) this)
+                .setOnItemClickListener(this)
+                .setOnItemLongClickListener(this)
                 .setColor(ThemeSettings.accentColor != 0 ? ThemeSettings.accentColor : primaryColor)
                 .build();
     }
